@@ -836,7 +836,7 @@ public class RssChannelParser {
         }
         catch (Exception e)
         {
-            LogFactory.get().e(TickerParser.class,
+            LogFactory.get().e(RssChannelParser.class,
                 "RssChannelParser got error! url = " + (url == null ? "<null>" : url), e);
         }
     }
