@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for the AdMarvel SDK's native image.
+ */
+package com.admarvel.android.ads.nativeads;
+
+import android.graphics.drawable.Drawable;
+
+public class AdMarvelNativeImage {
+    private Drawable drawable;
+
+    public void setDrawableResource(Drawable drawable) {
+        this.drawable = drawable;
+    }
+}
