@@ -7,4 +7,10 @@ import com.google.inject.Singleton;
  */
 @Singleton
 public class AudioServiceController {
+    /** The service's state as it reports it; 0 is stopped. */
+    private volatile int rawAudioServiceState;
+
+    public int getRawAudioServiceState() {
+        return rawAudioServiceState;
+    }
 }
