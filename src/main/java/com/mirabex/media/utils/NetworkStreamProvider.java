@@ -100,6 +100,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider
 				{
 					//if a file path is passed, read from the local file
 					stream = new FileInputStream(url);
+					setContentType(URLConnection.guessContentTypeFromName(url));
 				}
 
 				res = true;

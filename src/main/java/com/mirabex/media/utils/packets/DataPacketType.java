@@ -1,0 +1,7 @@
+package com.mirabex.media.utils.packets;
+
+/**
+ * Audio bytes were read.
+ */
+public class DataPacketType extends PacketType {
+}
