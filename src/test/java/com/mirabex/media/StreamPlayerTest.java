@@ -5,17 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.media.AudioFormat;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.axhive.utils.HandlerWithDelayInterface;
+import com.axhive.utils.TesterApp;
 import com.axhive.utils.TesterServiceAccessor;
 import com.axhive.logging.LogFactory;
 import com.axhive.logging.SaveLastLogger;
@@ -210,19 +204,7 @@ public class StreamPlayerTest {
 
     @Test
     public void saveStreamFromTheTesterServiceSavesTheBytesRead() throws Exception {
-        ComponentName tester = new ComponentName("com.axhive.tester", "com.axhive.tester.TesterService");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(tester);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(tester, new IntentFilter(TesterServiceAccessor.ACTION));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent(TesterServiceAccessor.ACTION).setComponent(tester), tester, new Binder() {
-                @Override
-                protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean(TesterServiceAccessor.SAVE_STREAM, true);
-                    reply.writeBundle(bundle);
-                    return true;
-                }
-            });
+        TesterApp.install(TesterServiceAccessor.SAVE_STREAM);
         TesterServiceAccessor.get().checkAndStartService();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.axhive.utils.CustomToast;
+import com.axhive.utils.TesterApp;
 import com.axhive.utils.TesterServiceAccessor;
 import com.google.inject.AbstractModule;
 import com.google.inject.Stage;
@@ -174,20 +170,7 @@ public class ApplicationTest {
 
     @Test
     public void debugFromTheTesterServiceTurnsOnTheFileLog() throws Exception {
-        ComponentName tester = new ComponentName("com.axhive.tester", "com.axhive.tester.TesterService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(tester);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(tester, new IntentFilter(TesterServiceAccessor.ACTION));
-        Binder service = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                Bundle bundle = new Bundle();
-                bundle.putBoolean(TesterServiceAccessor.DEBUG, true);
-                reply.writeBundle(bundle);
-                return true;
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent(TesterServiceAccessor.ACTION).setComponent(tester), tester, service);
+        TesterApp.install(TesterServiceAccessor.DEBUG);
         Method periodicActions = Application.class.getDeclaredMethod("periodicActions");
         periodicActions.setAccessible(true);
 
