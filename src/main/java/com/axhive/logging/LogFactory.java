@@ -38,7 +38,7 @@ public class LogFactory {
     private static final Log all = new Log() {
         @Override
         public void i(Class clazz, String message) {
-            android.util.Log.i(tag(clazz), message);
+            android.util.Log.i(LineLog.tag(clazz), message);
             for (Log log : snapshot()) {
                 log.i(clazz, message);
             }
@@ -46,7 +46,7 @@ public class LogFactory {
 
         @Override
         public void w(Class clazz, String message) {
-            android.util.Log.w(tag(clazz), message);
+            android.util.Log.w(LineLog.tag(clazz), message);
             for (Log log : snapshot()) {
                 log.w(clazz, message);
             }
@@ -54,7 +54,7 @@ public class LogFactory {
 
         @Override
         public void e(Class clazz, String message) {
-            android.util.Log.e(tag(clazz), message);
+            android.util.Log.e(LineLog.tag(clazz), message);
             for (Log log : snapshot()) {
                 log.e(clazz, message);
             }
@@ -62,7 +62,7 @@ public class LogFactory {
 
         @Override
         public void e(Class clazz, String message, Throwable throwable) {
-            android.util.Log.e(tag(clazz), message, throwable);
+            android.util.Log.e(LineLog.tag(clazz), message, throwable);
             for (Log log : snapshot()) {
                 log.e(clazz, message, throwable);
             }
@@ -75,10 +75,6 @@ public class LogFactory {
             }
         }
     };
-
-    private static String tag(Class clazz) {
-        return clazz == null ? "(no class)" : clazz.getSimpleName();
-    }
 
     private static Log[] snapshot() {
         synchronized (loggers) {
@@ -118,9 +114,9 @@ public class LogFactory {
     }
 
     /**
-     * Appends plain lines to one file.
+     * Appends plain lines to one file, with the time and, for errors, the stack trace.
      */
-    private static class FileLogger implements Log {
+    private static class FileLogger extends LineLog {
         private final File file;
         private PrintWriter writer;
         private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -129,13 +125,14 @@ public class LogFactory {
             this.file = file;
         }
 
-        private synchronized void write(String level, Class clazz, String message) {
+        @Override
+        protected synchronized void line(String line) {
             try {
                 if (writer == null) {
                     file.getParentFile().mkdirs();
                     writer = new PrintWriter(new FileWriter(file, true));
                 }
-                writer.println(format.format(new Date()) + " " + level + "/" + tag(clazz) + ": " + message);
+                writer.println(format.format(new Date()) + " " + line);
                 writer.flush();
             } catch (IOException e) {
                 android.util.Log.e(tag(LogFactory.class), "Can't write log file " + file, e);
@@ -143,25 +140,10 @@ public class LogFactory {
         }
 
         @Override
-        public void i(Class clazz, String message) {
-            write("I", clazz, message);
-        }
-
-        @Override
-        public void w(Class clazz, String message) {
-            write("W", clazz, message);
-        }
-
-        @Override
-        public void e(Class clazz, String message) {
-            write("E", clazz, message);
-        }
-
-        @Override
         public void e(Class clazz, String message, Throwable throwable) {
             StringWriter trace = new StringWriter();
             throwable.printStackTrace(new PrintWriter(trace));
-            write("E", clazz, message + "\n" + trace);
+            e(clazz, message + "\n" + trace);
         }
 
         @Override
