@@ -9,6 +9,7 @@ package com.mirabex.tunekast3.controllers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,11 +70,26 @@ public class AdNetwork {
         layout.addView(placeholder(activity, "Ad"));
         Button close = new Button(activity);
         close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
         layout.addView(close);
         dialog.setContentView(layout);
-        dialog.setOnShowListener(d -> callback.onShown());
-        dialog.setOnDismissListener(d -> callback.onClosed());
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                callback.onShown();
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                callback.onClosed();
+            }
+        });
         dialog.show();
     }
 

@@ -6,5 +6,6 @@ import com.google.inject.Singleton;
  * The app's entry to the media service; created once at start.
  */
 @Singleton
-public class MediaServiceFacade {
+public class MediaServiceFacade
+{
 }

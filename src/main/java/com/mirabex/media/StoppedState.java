@@ -3,8 +3,9 @@ package com.mirabex.media;
 /**
  * Tells whether a player is stopped or stopping.
  */
-public interface StoppedState {
-    boolean getStopped();
+public interface StoppedState
+{
+	boolean getStopped();
 
-    boolean getStopping();
+	boolean getStopping();
 }

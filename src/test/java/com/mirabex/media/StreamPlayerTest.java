@@ -2,6 +2,7 @@ package com.mirabex.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,13 +185,19 @@ public class StreamPlayerTest {
     }
 
     @Test
-    public void stopDuringABlockedReadLeavesThePlayerStopped() throws Exception {
+    public void stopDuringABlockedReadOrBeforeTheServerAnswersLeavesThePlayerStopped() throws Exception {
         byte[] mp3 = Files.readAllBytes(Paths.get(MEDIA + "tone.mp3"));
         CountDownLatch hold = new CountDownLatch(1);
-        StreamPlayer player = play(serve((connection, out) -> {
-            icy(out, "audio/mpeg", mp3, 0, 20000, 4000);
-            hold.await();
-        }), 3, false);
+        CountDownLatch silent = new CountDownLatch(1);
+        String url = serve((connection, out) -> {
+            if (connection == 0) {
+                icy(out, "audio/mpeg", mp3, 0, 20000, 4000);
+                hold.await();
+            } else {
+                silent.await();
+            }
+        });
+        StreamPlayer player = play(url, 3, false);
         for (int i = 0; i < 100 && pcm.size() == 0; i++) {
             Thread.sleep(50);
         }
@@ -200,6 +207,13 @@ public class StreamPlayerTest {
         hold.countDown();
         assertTrue(player.getStopped());
         assertTrue(pcm.size() > 0);
+
+        player = play(url, 3, false);
+        Thread.sleep(300);
+        player.stop();
+        assertTrue(player.getStopped());
+        assertFalse(failed.tryAcquire(2, TimeUnit.SECONDS));
+        silent.countDown();
     }
 
     @Test

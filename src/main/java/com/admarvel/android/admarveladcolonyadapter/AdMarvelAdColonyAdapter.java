@@ -8,14 +8,14 @@ import com.axhive.logging.LogFactory;
  * the ad is muted (d, "true" mutes) and the ad's volume (e).
  */
 public class AdMarvelAdColonyAdapter {
-    AdColonyNativeAdView c;
-    String d;
-    String e;
+	AdColonyNativeAdView c;
+	String d;
+	String e;
 
-    /**
-     * Logs a message of the adapter at the given level ("l1", "l2", ...).
-     */
-    public void logFromAdapter(String message, String level) {
-        LogFactory.get().i(AdMarvelAdColonyAdapter.class, level + ": " + message);
-    }
+	/**
+	 * Logs a message of the adapter at the given level ("l1", "l2", ...).
+	 */
+	public void logFromAdapter(String message, String level) {
+		LogFactory.get().i(AdMarvelAdColonyAdapter.class, level + ": " + message);
+	}
 }

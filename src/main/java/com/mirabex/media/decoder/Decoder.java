@@ -5,33 +5,34 @@ package com.mirabex.media.decoder;
  * its buffer; the decoder keeps what it has not decoded yet and says how much through
  * getLeftBytesAfterLastDecode().
  */
-public interface Decoder {
-    boolean init(int param, boolean flag);
+public interface Decoder
+{
+	boolean init(int param, boolean flag);
 
-    /**
-     * Takes the first bytes and finds the format in the first frame's header.
-     */
-    boolean prepare(byte[] buffer, int length);
+	/**
+	 * Takes the first bytes and finds the format in the first frame's header.
+	 */
+	boolean prepare(byte[] buffer, int length);
 
-    /**
-     * Takes length fresh bytes and decodes one frame into samples; returns the samples written.
-     */
-    int decode(byte[] buffer, int length, short[] samples);
+	/**
+	 * Takes length fresh bytes and decodes one frame into samples; returns the samples written.
+	 */
+	int decode(byte[] buffer, int length, short[] samples);
 
-    int getInputBufferSize();
+	int getInputBufferSize();
 
-    int getResultBufferSize();
+	int getResultBufferSize();
 
-    int getChannelsCount();
+	int getChannelsCount();
 
-    int getSamplerate();
+	int getSamplerate();
 
-    int getLeftBytesAfterLastDecode();
+	int getLeftBytesAfterLastDecode();
 
-    /**
-     * True when the bytes kept hold no whole frame.
-     */
-    boolean isNeedRefillBufferAfterLastDecode();
+	/**
+	 * True when the bytes kept hold no whole frame.
+	 */
+	boolean isNeedRefillBufferAfterLastDecode();
 
-    void release();
+	void release();
 }

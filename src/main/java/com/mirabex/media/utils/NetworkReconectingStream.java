@@ -11,119 +11,155 @@ import java.util.concurrent.CountDownLatch;
  * fails, or the source ends and reconnectAtEnd is set (a live stream never ends by itself), it
  * connects again through tryCreateStream(); when that gives up the reader gets a fatal packet.
  */
-public class NetworkReconectingStream extends BasePacketInputStream {
-    private static final int QUEUE_SIZE = 64 * 1024;
+public class NetworkReconectingStream extends BasePacketInputStream
+{
+	private static final int QUEUE_SIZE = 64 * 1024;
 
-    private final ReconnectingStreamProvider provider;
-    private final boolean reconnectAtEnd;
-    private final CountDownLatch connected = new CountDownLatch(1);
-    private final Thread writer;
-    private volatile boolean closed;
+	private final ReconnectingStreamProvider provider;
+	private final boolean reconnectAtEnd;
+	private final CountDownLatch connected = new CountDownLatch(1);
+	private final Thread writer;
+	private volatile boolean closed;
 
-    public NetworkReconectingStream(ReconnectingStreamProvider provider, boolean reconnectAtEnd) {
-        super(QUEUE_SIZE);
-        this.provider = provider;
-        this.reconnectAtEnd = reconnectAtEnd;
-        writer = new Thread(this::writeLoop, "streamWriter");
-        writer.setDaemon(true);
-        writer.start();
-    }
+	public NetworkReconectingStream(ReconnectingStreamProvider provider, boolean reconnectAtEnd)
+	{
+		super(QUEUE_SIZE);
+		this.provider = provider;
+		this.reconnectAtEnd = reconnectAtEnd;
+		writer = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				writeLoop();
+			}
+		}, "streamWriter");
+		writer.setDaemon(true);
+		writer.start();
+	}
 
-    /**
-     * Waits for the first connection; null when it failed.
-     */
-    @Override
-    public String getContentType() {
-        try {
-            connected.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        }
-        return provider.getContentType();
-    }
+	/**
+	 * Waits for the first connection; null when it failed. An interrupt ends the wait.
+	 */
+	@Override
+	public String getContentType() throws InterruptedException
+	{
+		connected.await();
+		return provider.getContentType();
+	}
 
-    public void close() {
-        closed = true;
-        writer.interrupt();
-        try {
-            provider.closeStream();
-        } catch (Exception e) {
-            LogFactory.get().e(NetworkReconectingStream.class, "Can't close the stream", e);
-        }
-    }
+	public void close()
+	{
+		closed = true;
+		writer.interrupt();
+		try
+		{
+			provider.closeStream();
+		}
+		catch (Exception e)
+		{
+			LogFactory.get().e(NetworkReconectingStream.class, "Can't close the stream", e);
+		}
+	}
 
-    private void writeLoop() {
-        boolean ok = !provider.isStreamClear() || provider.tryCreateStream();
-        connected.countDown();
-        byte[] raw = new byte[8192];
-        byte[] audio = new byte[8192];
-        int metaInt = provider.getMetaDataOffset();
-        int audioLeft = metaInt;
-        int metaLeft = 0;
-        try {
-            while (ok && !closed) {
-                int read;
-                try {
-                    read = provider.read(raw, 0, raw.length);
-                } catch (Exception e) {
-                    if (closed) {
-                        break;
-                    }
-                    LogFactory.get().e(NetworkReconectingStream.class, "Read failed", e);
-                    read = -2;
-                }
-                if (read < 0) {
-                    if (read == -1 && !reconnectAtEnd) {
-                        break;
-                    }
-                    closeQuietly();
-                    ok = provider.tryCreateStream();
-                    if (ok) {
-                        metaInt = provider.getMetaDataOffset();
-                        audioLeft = metaInt;
-                        metaLeft = 0;
-                        signalReconnected();
-                    }
-                    continue;
-                }
-                int length = 0;
-                for (int i = 0; i < read; i++) {
-                    if (metaInt == 0) {
-                        audio[length++] = raw[i];
-                    } else if (metaLeft > 0) {
-                        if (--metaLeft == 0) {
-                            audioLeft = metaInt;
-                        }
-                    } else if (audioLeft == 0) {
-                        // the length byte of the metadata block
-                        metaLeft = (raw[i] & 0xff) * 16;
-                        if (metaLeft == 0) {
-                            audioLeft = metaInt;
-                        }
-                    } else {
-                        audio[length++] = raw[i];
-                        audioLeft--;
-                    }
-                }
-                write(audio, 0, length);
-            }
-        } catch (InterruptedException e) {
-            // closed
-        }
-        closeQuietly();
-        if (!ok) {
-            LogFactory.get().e(NetworkReconectingStream.class, "Too many errors, the stream is given up");
-        }
-        signalEnd(!ok);
-    }
+	private void writeLoop()
+	{
+		boolean ok = !provider.isStreamClear() || provider.tryCreateStream();
+		connected.countDown();
+		byte[] raw = new byte[8192];
+		byte[] audio = new byte[8192];
+		int metaInt = provider.getMetaDataOffset();
+		int audioLeft = metaInt;
+		int metaLeft = 0;
+		try
+		{
+			while (ok && !closed)
+			{
+				int read;
+				try
+				{
+					read = provider.read(raw, 0, raw.length);
+				}
+				catch (Exception e)
+				{
+					if (closed)
+					{
+						break;
+					}
+					LogFactory.get().e(NetworkReconectingStream.class, "Read failed", e);
+					read = -2;
+				}
+				if (read < 0)
+				{
+					if (read == -1 && !reconnectAtEnd)
+					{
+						break;
+					}
+					closeQuietly();
+					ok = provider.tryCreateStream();
+					if (ok)
+					{
+						metaInt = provider.getMetaDataOffset();
+						audioLeft = metaInt;
+						metaLeft = 0;
+						signalReconnected();
+					}
+					continue;
+				}
+				int length = 0;
+				for (int i = 0; i < read; i++)
+				{
+					if (metaInt == 0)
+					{
+						audio[length++] = raw[i];
+					}
+					else if (metaLeft > 0)
+					{
+						if (--metaLeft == 0)
+						{
+							audioLeft = metaInt;
+						}
+					}
+					else if (audioLeft == 0)
+					{
+						// the length byte of the metadata block
+						metaLeft = (raw[i] & 0xff) * 16;
+						if (metaLeft == 0)
+						{
+							audioLeft = metaInt;
+						}
+					}
+					else
+					{
+						audio[length++] = raw[i];
+						audioLeft--;
+					}
+				}
+				write(audio, 0, length);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			// closed
+		}
+		closeQuietly();
+		if (!ok)
+		{
+			LogFactory.get().e(NetworkReconectingStream.class, "Too many errors, the stream is given up");
+		}
+		signalEnd(!ok);
+	}
 
-    private void closeQuietly() {
-        try {
-            provider.closeStream();
-        } catch (Exception e) {
-            LogFactory.get().w(NetworkReconectingStream.class, "Can't close the stream: " + e);
-        }
-        provider.clearStream();
-    }
+	private void closeQuietly()
+	{
+		try
+		{
+			provider.closeStream();
+		}
+		catch (Exception e)
+		{
+			LogFactory.get().w(NetworkReconectingStream.class, "Can't close the stream: " + e);
+		}
+		provider.clearStream();
+	}
 }

@@ -10,6 +10,7 @@ import com.google.inject.Singleton;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -39,8 +40,13 @@ public class StorageDAO {
     }
 
     public String[] getKeysInTemp(String regex, int flags) {
-        Pattern pattern = Pattern.compile(regex, flags);
-        String[] keys = tempDir.list((dir, name) -> pattern.matcher(name).matches());
+        final Pattern pattern = Pattern.compile(regex, flags);
+        String[] keys = tempDir.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return pattern.matcher(name).matches();
+            }
+        });
         return keys == null ? new String[0] : keys;
     }
 

@@ -21,6 +21,7 @@ import com.admarvel.android.ads.nativeads.AdMarvelNativeAd;
 import com.admarvel.android.ads.nativeads.AdMarvelNativeCta;
 import com.admarvel.android.ads.nativeads.AdMarvelNativeImage;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +99,8 @@ public class InternalAdColonyNativeAdListenerTest {
         assertEquals(List.of("205 No ad found", "click", "close", "open", "mute", "unmute",
             AdMarvelUtils.AdMarvelVideoEvents.START, AdMarvelUtils.AdMarvelVideoEvents.COMPLETE), events);
         assertEquals(List.of("open"), pixels);
+        // The listener holds the ad weakly: keep it from being collected before this point.
+        Reference.reachabilityFence(ad);
     }
 
     @Test

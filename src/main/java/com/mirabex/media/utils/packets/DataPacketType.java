@@ -3,5 +3,6 @@ package com.mirabex.media.utils.packets;
 /**
  * Audio bytes were read.
  */
-public class DataPacketType extends PacketType {
+public class DataPacketType extends PacketType
+{
 }

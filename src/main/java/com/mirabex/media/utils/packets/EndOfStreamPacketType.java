@@ -3,5 +3,6 @@ package com.mirabex.media.utils.packets;
 /**
  * The source has ended and every byte was read.
  */
-public class EndOfStreamPacketType extends PacketType {
+public class EndOfStreamPacketType extends PacketType
+{
 }
