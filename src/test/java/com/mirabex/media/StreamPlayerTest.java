@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class StreamPlayerTest {
         }
         format.set(audioFormat.getSampleRate() * 10 + audioFormat.getChannelCount());
     };
+
+    @Before
+    public void listen() {
+        ShadowAudioTrack.addAudioDataListener(listener);
+    }
 
     @After
     public void closeServer() throws IOException {
@@ -109,7 +115,6 @@ public class StreamPlayerTest {
     }
 
     private StreamPlayer play(String url, int maxErrors, boolean reconnectAtEnd) {
-        ShadowAudioTrack.addAudioDataListener(listener);
         HandlerWithDelayInterface handler = (runnable, delay) -> {
             if (runnable != null) {
                 runnable.run();
