@@ -212,6 +212,8 @@ public class StreamPlayer implements Runnable, StoppedState
 	{
 		inputStream = pInputStream;
 		audioMode = pAudioMode;
+		// Cleared before the thread starts, so that a stop() right after play() stops it.
+		stopped = false;
 		thread = new Thread( this, "streamPlayer" );
 		thread.start();
 
@@ -325,7 +327,7 @@ public class StreamPlayer implements Runnable, StoppedState
 		// true while the decoder is initialized and has to be released on exit
 		boolean releaseDecoder = false;
 
-		// Cleared as the first step so that stop() can tell this thread is running; the finally
+		// Already cleared by play() so that stop() can tell this thread is running; the finally
 		// block sets it back only after cleanup.
 		stopped = false;
 		try
@@ -488,13 +490,15 @@ public class StreamPlayer implements Runnable, StoppedState
 						}
 
 						// A retry goes ahead only when a reopenStream callback is set; each retry
-						// releases the decoder and initialises it again before the next fill.
+						// runs it, then releases the decoder and initialises it again before the next
+						// fill.
 						if(reopenStream != null){
 							LogFactory.get().e(StreamPlayer.class, "trying reopen stream");
 							if( Thread.interrupted() )
 							{
 								break RETRY;
 							}
+							reopenStream.run();
 							if( Thread.interrupted() )
 							{
 								break RETRY;
@@ -516,6 +520,12 @@ public class StreamPlayer implements Runnable, StoppedState
 					}
 					else if( ( decoders.getChannelsCount() != channelsCount ) || ( decoders.getSamplerate() != sampleRate ) )
 					{
+						if( tryReopenStream <= 0 )
+						{
+							this.handler.postDelayed( onAudioStoppedOnError, 1000 );
+							LogFactory.get().e(StreamPlayer.class, "can't get the needed format from Decoder (" + decoders.getClass() + ")");
+							break RETRY;
+						}
 						LogFactory.get().w(StreamPlayer.class, String.format("Trying again. Found channelsCount=%d and sampleRate=%d but we need channelsCount=%d and sampleRate=%d",
 								decoders.getChannelsCount(), decoders.getSamplerate(), channelsCount, sampleRate));
 						decoders.release();

@@ -54,6 +54,7 @@ public class StreamPlayerTest {
     private final CountDownLatch ended = new CountDownLatch(1);
     private final Semaphore failed = new Semaphore(0);
     private ServerSocket server;
+    private NetworkReconectingStream stream;
 
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, audioFormat) -> {
         synchronized (pcm) {
@@ -70,6 +71,9 @@ public class StreamPlayerTest {
     @After
     public void closeServer() throws IOException {
         ShadowAudioTrack.removeAudioDataListener(listener);
+        if (stream != null) {
+            stream.close();
+        }
         if (server != null) {
             server.close();
         }
@@ -115,17 +119,21 @@ public class StreamPlayerTest {
     }
 
     private StreamPlayer play(String url, int maxErrors, boolean reconnectAtEnd) {
+        return play(url, maxErrors, reconnectAtEnd, -1);
+    }
+
+    private StreamPlayer play(String url, int maxErrors, boolean reconnectAtEnd, int targetSampleRate) {
         HandlerWithDelayInterface handler = (runnable, delay) -> {
             if (runnable != null) {
                 runnable.run();
             }
         };
-        StreamPlayer player = new StreamPlayer(new AudioTrackPool(), -1, -1, context, handler);
+        StreamPlayer player = new StreamPlayer(new AudioTrackPool(), targetSampleRate, 2, context, handler);
         player.setOnAudioStarted(started::incrementAndGet);
         player.setOnAudioStoppedOnError(ended::countDown);
         player.setOnError(failed::release);
-        player.play(new NetworkReconectingStream(new NetworkStreamProvider(url, maxErrors, context), reconnectAtEnd),
-            StreamPlayer.HQ_AUDIO_MODE);
+        stream = new NetworkReconectingStream(new NetworkStreamProvider(url, maxErrors, context), reconnectAtEnd);
+        player.play(stream, StreamPlayer.HQ_AUDIO_MODE);
         return player;
     }
 
@@ -158,16 +166,21 @@ public class StreamPlayerTest {
     }
 
     @Test
-    public void droppedConnectionIsReconnectedAndPlaybackGoesOn() throws Exception {
+    public void droppedConnectionsAndBriefOutagesAreReconnectedAndPlaybackGoesOn() throws Exception {
         byte[] mp3 = Files.readAllBytes(Paths.get(MEDIA + "tone.mp3"));
-        int half = mp3.length / 2 + 7;
+        int third = mp3.length / 3 + 7;
+        // Each part of the stream is followed by an outage of one refused connection.
         String url = serve((connection, out) -> {
-            icy(out, "audio/mpeg", mp3, connection == 0 ? 0 : half, connection == 0 ? half : mp3.length, 4000);
-            if (connection == 1) {
+            if (connection % 2 == 1) {
+                out.write("HTTP/1.0 503 Busy\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            icy(out, "audio/mpeg", mp3, connection / 2 * third, Math.min(mp3.length, (connection / 2 + 1) * third), 4000);
+            if (connection == 4) {
                 server.close();
             }
         });
-        play(url, 1, true);
+        play(url, 2, true);
 
         assertPlayedWhole(MP3_BYTES);
         assertTrue(failed.tryAcquire(5, TimeUnit.SECONDS));
@@ -219,6 +232,21 @@ public class StreamPlayerTest {
         assertTrue(player.getStopped());
         assertFalse(failed.tryAcquire(2, TimeUnit.SECONDS));
         silent.countDown();
+    }
+
+    @Test
+    public void aSampleRateTheStreamNeverHasEndsPlaybackAfterItsAttempts() throws Exception {
+        byte[] mp3 = Files.readAllBytes(Paths.get(MEDIA + "tone.mp3"));
+        String url = serve((connection, out) -> {
+            out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            while (true) {
+                out.write(mp3);
+            }
+        });
+        play(url, 3, true, 22050);
+
+        assertTrue(ended.await(20, TimeUnit.SECONDS));
+        assertEquals(0, pcm.size());
     }
 
     @Test

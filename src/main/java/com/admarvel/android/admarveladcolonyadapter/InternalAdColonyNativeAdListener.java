@@ -298,8 +298,8 @@ public class InternalAdColonyNativeAdListener extends AdColonyNativeAdViewListen
 		        }
 		        adMarvelAdapterListener.onReceiveAd(linearLayout);
 			} else {
-				// The native ad is reported only if parsing succeeded. On a false result, neither
-				// a receive nor a failure callback is made.
+				// The native ad is reported only if parsing succeeded. On a false result, the
+				// request is reported as failed.
 				if (updateAndParseNativeAd(ad)) {
 					adMarvelAdapterListener.onReceiveNativeAd(mAdmarvelNativeAdReference.get());
 					if (mAdcolonyAdapter != null) {
@@ -307,6 +307,9 @@ public class InternalAdColonyNativeAdListener extends AdColonyNativeAdViewListen
 						// the native ad.
 						mAdcolonyAdapter.c = ad;
 					}
+				} else {
+					adMarvelAdapterListener.onFailedToReceiveAd(205,
+							AdMarvelUtils.getErrorReason(205));
 				}
 			}
 		} else {

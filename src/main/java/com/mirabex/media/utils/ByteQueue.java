@@ -218,7 +218,8 @@ public class ByteQueue
 		if (n > 0 && n < buffer.length)
 			{
 			int l = (int) n;
-			return read(new byte[l]);
+			// An empty queue skips nothing: read's -1 is not a count.
+			return Math.max(read(new byte[l]), 0);
 			}
 		else
 			{	
@@ -251,12 +252,12 @@ public class ByteQueue
 			} 			
 		}
 	
-	public void saveReadPos()
+	public synchronized void saveReadPos()
 		{
 		savedReadPos = readPos;
 		}
 	
-	public boolean restoreReadPos()
+	public synchronized boolean restoreReadPos()
 		{
 		if (savedReadPos >= 0)
 			{

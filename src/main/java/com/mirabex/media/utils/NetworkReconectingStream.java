@@ -20,6 +20,7 @@ public class NetworkReconectingStream extends BasePacketInputStream
 	private final CountDownLatch connected = new CountDownLatch(1);
 	private final Thread writer;
 	private volatile boolean closed;
+	private volatile String contentType;
 
 	public NetworkReconectingStream(ReconnectingStreamProvider provider, boolean reconnectAtEnd)
 	{
@@ -39,13 +40,13 @@ public class NetworkReconectingStream extends BasePacketInputStream
 	}
 
 	/**
-	 * Waits for the first connection; null when it failed. An interrupt ends the wait.
+	 * Waits for the first connection and gives its content type. An interrupt ends the wait.
 	 */
 	@Override
 	public String getContentType() throws InterruptedException
 	{
 		connected.await();
-		return provider.getContentType();
+		return contentType;
 	}
 
 	public void close()
@@ -65,6 +66,8 @@ public class NetworkReconectingStream extends BasePacketInputStream
 	private void writeLoop()
 	{
 		boolean ok = !provider.isStreamClear() || provider.tryCreateStream();
+		// the first connection's type: a failed reconnect changes the provider's
+		contentType = provider.getContentType();
 		connected.countDown();
 		byte[] raw = new byte[8192];
 		byte[] audio = new byte[8192];

@@ -57,8 +57,8 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider
 	{
 		boolean res = false;
 		boolean finished = false;
-		// Retries until a connection succeeds or the failure count reaches maxErrors. Failures
-		// accumulate across calls because nothing here resets nowErrors.
+		// Retries until a connection succeeds or the failure count reaches maxErrors. A success
+		// resets the count, so each outage gets maxErrors attempts.
 		while (!finished)
 		{
 			long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -105,6 +105,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider
 
 				res = true;
 				finished = true;
+				nowErrors = 0;
 
 				// Counts successful connects, including the first one.
 				reconnections++;

@@ -62,6 +62,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	private long								prerollVideoRestartDelay		= 0;
 
 	private boolean								isStarted;
+	private int									playbackPosition;
 	private boolean								finishOnCompletion;
 	private Uri									mUri;
 
@@ -337,13 +338,14 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	}
 
 	/**
-	 * Playback is stopped on every pause. The stop broadcast is sent only when the activity is
-	 * finishing.
+	 * Playback is stopped on every pause and goes on from the same position on resume. The stop
+	 * broadcast is sent only when the activity is finishing.
 	 */
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
+		playbackPosition = videoView.getCurrentPosition();
 		videoView.stopPlayback();
 		if(isFinishing())
 		{
@@ -359,6 +361,11 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	{
 		super.onResume();
 		videoView.resume();
+		if(isStarted)
+		{
+			videoView.seekTo(playbackPosition);
+			videoView.start();
+		}
 	}
 
 	public boolean onError(MediaPlayer mp, final int what, final int extra)

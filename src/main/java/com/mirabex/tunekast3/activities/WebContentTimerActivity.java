@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
+import com.axhive.logging.LogFactory;
 
 import roboguice.inject.InjectView;
 
@@ -199,14 +201,17 @@ public class WebContentTimerActivity extends BaseWebActivity {
                     // Not handled inside the application - open it externally
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogFactory.get().e(WebContentTimerActivity.class, "No application opens " + url, e);
+                    }
                 }
             }
 
-            // Returns true, so the web view does not load the url, for internal links and for urls
-            // sent to ACTION_VIEW. Returns false, letting the web view load it, only when the
-            // resolver handled the url.
-            return !urlHandledByApplication;
+            // Returns false, letting the web view load it, only for an internal link. A url that
+            // the resolver handled or that was sent to ACTION_VIEW is not loaded here.
+            return !checkInternalLink(url);
         }
     }
 }

@@ -11,7 +11,8 @@ import com.axhive.logging.LogFactory;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,7 +94,8 @@ public class RssChannelParser {
             // names such as "media:thumbnail", and the comparisons below rely on that. The same
             // namespace under another prefix is not recognized.
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new InputStreamReader(in));
+            // A null encoding lets the parser take it from the XML declaration (UTF-8 without one).
+            parser.setInput(in, null);
 
             int event = parser.getEventType();
 
@@ -971,7 +973,8 @@ public class RssChannelParser {
                             hadImage = true;
                         }
 
-                    } else // no img tag
+                    } else if (Pattern.compile("^\\S+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$")
+                        .matcher(description).find()) // no img tag, the description is an image url
                     {
                         ImageInfo info = new ImageInfo();
                         info.url = description;
@@ -983,8 +986,8 @@ public class RssChannelParser {
                 }
             }
 
-            // Any non-empty description sets hadImage above, so content and summary are looked at
-            // only when description is empty.
+            // A description with an img tag or that is an image url sets hadImage above, so content
+            // and summary are looked at only when description gave no image.
             if (!hadImage) {
                 if (!TextUtils.isEmpty(contentImgUrl)) {
                     ImageInfo info = new ImageInfo();
@@ -1048,7 +1051,14 @@ public class RssChannelParser {
                     if (!TextUtils.isEmpty(url)) {
 
                         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                            String newUrl = base + url;
+                            // Resolved as a browser would, so "/a.png" and "//host/a.png" keep
+                            // to the host; a base without a usable scheme is only prefixed.
+                            String newUrl;
+                            try {
+                                newUrl = new URL(new URL(base), url).toString();
+                            } catch (MalformedURLException e) {
+                                newUrl = base + url;
+                            }
                             item.getImages().get(0).url = newUrl;
                             // md5 is recomputed from the resolved URL so both fields refer to the
                             // same address.

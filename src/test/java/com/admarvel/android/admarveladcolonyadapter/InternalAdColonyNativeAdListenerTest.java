@@ -131,11 +131,13 @@ public class InternalAdColonyNativeAdListenerTest {
     }
 
     @Test
-    public void goneNativeAdOrMissingListenerReportsNothing() {
+    public void goneNativeAdReportsAFailureAndMissingListenerReportsNothing() {
         InternalAdColonyNativeAdListener gone = new InternalAdColonyNativeAdListener(listener, adapter, (AdMarvelNativeAd) null, context);
         gone.onRequestFilled(new RecordingView(null));
-        assertEquals(List.of(), events);
+        assertEquals(List.of("205 No ad found"), events);
         assertNull(adapter.c);
+
+        events.clear();
 
         InternalAdColonyNativeAdListener silent = new InternalAdColonyNativeAdListener(null, adapter, context, new AdMarvelAd());
         silent.onRequestFilled(new RecordingView(null));

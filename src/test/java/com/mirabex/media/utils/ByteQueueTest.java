@@ -52,5 +52,16 @@ public class ByteQueueTest {
         assertFalse(queue.restoreReadPos());
         assertEquals(2, queue.skip(2));
         assertEquals(20, queue.read());
+
+        // Saving the position waits for the lock that writers and readers hold.
+        Thread saver = new Thread(queue::saveReadPos);
+        synchronized (queue) {
+            saver.start();
+            while (saver.isAlive() && saver.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertTrue(saver.isAlive());
+        }
+        saver.join();
     }
 }

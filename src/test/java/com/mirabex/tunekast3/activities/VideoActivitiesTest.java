@@ -94,6 +94,11 @@ public class VideoActivitiesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_close).getVisibility());
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
         assertEquals(View.GONE, activity.findViewById(R.id.video_progressbar).getVisibility());
+
+        videoView.seekTo(4000);
+        controller.pause().stop().restart().resume();
+        assertTrue(videoView.isPlaying());
+        assertEquals(4000, videoView.getCurrentPosition());
         shadowOf(videoView).getOnCompletionListener().onCompletion(null);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
@@ -98,15 +102,29 @@ public class WebContentActivitiesTest {
     }
 
     @Test
-    public void linksTheAppDoesNotHandleAreSentOut() {
+    public void pageLinksLoadInPlaceAndOtherLinksAreSentOut() {
         WebContentTimerActivity activity = timer(1, URL).get();
         WebView webView = activity.findViewById(R.id.content);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, URL + "#part"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, URL + "#part"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/a"));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("https://elsewhere.example/a", sent.getDataString());
+
+        Intent own = new Intent(Intent.ACTION_VIEW, Uri.parse("tunekast://station/1")).setPackage(app.getPackageName());
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = app.getPackageName();
+        screen.activityInfo.name = VideoActivity.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(own, screen);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tunekast://station/1"));
+        assertEquals(own.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nothing-opens:this"));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -34,7 +34,9 @@ public class RssChannelParserTest {
         + "<link rel=\"enclosure\" href=\"http://radio.example/a.mp3\"/>"
         + "<link rel=\"alternate\" href=\"http://radio.example/entry\"/>"
         + "<content type=\"xhtml\"><div><img src=\"http://radio.example/a.png\"/>"
-        + "<img src=\"http://radio.example/b.png\"/></div></content></entry></feed>";
+        + "<img src=\"http://radio.example/b.png\"/></div></content></entry>"
+        + "<entry><title>Words</title><content type=\"text\">Plain words</content>"
+        + "<summary type=\"xhtml\"><div><img src=\"http://radio.example/s.png\"/></div></summary></entry></feed>";
 
     private static RssChannel stream(String xml, int max) {
         RssChannel channel = new RssChannel();
@@ -65,12 +67,15 @@ public class RssChannelParserTest {
 
     @Test
     public void streamingParserReadsAtomEntries() {
-        RssItem entry = stream(ATOM, 10).getItems().get(0);
+        RssChannel channel = stream(ATOM, 10);
+        RssItem entry = channel.getItems().get(0);
 
         assertEquals("Entry", entry.getTitle());
         assertEquals("http://radio.example/entry", entry.getLink());
         assertEquals(1, entry.getImages().size());
         assertEquals("http://radio.example/b.png", entry.getImages().get(0).url);
+        // Plain text is no image: the summary's image is taken.
+        assertEquals("http://radio.example/s.png", channel.getItems().get(1).getImages().get(0).url);
     }
 
     @Test
