@@ -192,9 +192,10 @@ public class WebContentTimerActivity extends BaseWebActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean urlHandledByApplication = false;
+            boolean internalLink = checkInternalLink(url);
 
             // Internal links skip the resolver and open nothing externally.
-            if (!checkInternalLink(url)) {
+            if (!internalLink) {
                 urlHandledByApplication = uriReslover.resloverUrl(url, WebContentTimerActivity.this);
 
                 if (!urlHandledByApplication) {
@@ -211,7 +212,7 @@ public class WebContentTimerActivity extends BaseWebActivity {
 
             // Returns false, letting the web view load it, only for an internal link. A url that
             // the resolver handled or that was sent to ACTION_VIEW is not loaded here.
-            return !checkInternalLink(url);
+            return !internalLink;
         }
     }
 }
