@@ -4,13 +4,13 @@ import com.adcolony.sdk.AdColonyNativeAdView;
 import com.axhive.logging.LogFactory;
 
 /**
- * The AdColony adapter's state that its listener uses: the native ad view it received (c), whether
- * the ad is muted (d, "true" mutes) and the ad's volume (e).
+ * The AdColony adapter's state that its listener uses: the native ad view it received, whether
+ * the ad is muted ("true" mutes) and the ad's volume.
  */
 public class AdMarvelAdColonyAdapter {
-	AdColonyNativeAdView c;
-	String d;
-	String e;
+	AdColonyNativeAdView nativeAdView;
+	String muted;
+	String volume;
 
 	/**
 	 * Logs a message of the adapter at the given level ("l1", "l2", ...).

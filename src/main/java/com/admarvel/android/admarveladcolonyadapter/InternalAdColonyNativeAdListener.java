@@ -270,14 +270,14 @@ public class InternalAdColonyNativeAdListener extends AdColonyNativeAdViewListen
 			if (mAdcolonyAdapter != null) {
 	        	
 	        	// Muting and volume are applied before the view is handed to the listener.
-	        	if(mAdcolonyAdapter.d != null && "true".equalsIgnoreCase(mAdcolonyAdapter.d)) {
+	        	if(mAdcolonyAdapter.muted != null && "true".equalsIgnoreCase(mAdcolonyAdapter.muted)) {
 	        		ad.setMuted(true);
 	        	}
-	        	if(mAdcolonyAdapter.e != null && mAdcolonyAdapter.e.length() > 0) {
+	        	if(mAdcolonyAdapter.volume != null && mAdcolonyAdapter.volume.length() > 0) {
 	        		try {
 	        			// The string is parsed as a double and narrowed to float, for example
 	        			// "0.5" becomes 0.5f. An unparsable value leaves the volume unchanged.
-	        			double volume = Double.parseDouble(mAdcolonyAdapter.e);
+	        			double volume = Double.parseDouble(mAdcolonyAdapter.volume);
 	        			ad.setVolume((float) volume);
 	        		}
 	        		catch(Exception e) {
@@ -305,7 +305,7 @@ public class InternalAdColonyNativeAdListener extends AdColonyNativeAdViewListen
 					if (mAdcolonyAdapter != null) {
 						// The view is stored on the adapter only after the listener has been given
 						// the native ad.
-						mAdcolonyAdapter.c = ad;
+						mAdcolonyAdapter.nativeAdView = ad;
 					}
 				} else {
 					adMarvelAdapterListener.onFailedToReceiveAd(205,

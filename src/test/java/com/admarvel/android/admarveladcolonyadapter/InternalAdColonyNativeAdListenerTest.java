@@ -74,8 +74,8 @@ public class InternalAdColonyNativeAdListenerTest {
                 pixels.add(event);
             }
         };
-        adapter.d = "TRUE";
-        adapter.e = "0.5";
+        adapter.muted = "TRUE";
+        adapter.volume = "0.5";
         InternalAdColonyNativeAdListener plain = new InternalAdColonyNativeAdListener(listener, adapter, context, ad);
         RecordingView view = new RecordingView("Install");
 
@@ -112,7 +112,7 @@ public class InternalAdColonyNativeAdListenerTest {
                 filled.add(fields);
             }
         };
-        adapter.e = "loud";
+        adapter.volume = "loud";
         InternalAdColonyNativeAdListener nativeListener = new InternalAdColonyNativeAdListener(listener, adapter, nativeAd, context);
         RecordingView view = new RecordingView("Install");
 
@@ -120,7 +120,7 @@ public class InternalAdColonyNativeAdListenerTest {
         nativeListener.onLeftApplication(view);
 
         assertEquals(List.of(nativeAd), events);
-        assertSame(view, adapter.c);
+        assertSame(view, adapter.nativeAdView);
         Map<String, Object> fields = filled.get(0);
         assertEquals("Title", fields.get("displayName"));
         assertEquals("Words", fields.get("shortMessage"));
@@ -135,7 +135,7 @@ public class InternalAdColonyNativeAdListenerTest {
         InternalAdColonyNativeAdListener gone = new InternalAdColonyNativeAdListener(listener, adapter, (AdMarvelNativeAd) null, context);
         gone.onRequestFilled(new RecordingView(null));
         assertEquals(List.of("205 No ad found"), events);
-        assertNull(adapter.c);
+        assertNull(adapter.nativeAdView);
 
         events.clear();
 
