@@ -138,22 +138,20 @@ public class StreamPlayer implements Runnable, StoppedState
 				// copies, taken fresh on every pass.
 				final int totalRead = actuallyReadBytes;
 				final int finalNeedBytes = needBytes;
-				final BasePacketInputStream finalInput = inputStream;
-				final byte[] finalBuffer = buffer;
 				readed = new InterruptableRead<Integer, IOException>()
 				{
 					@Override
 					protected Integer read() throws IOException
 					{
 						int tmpReaded = 0;
-						if( ( finalInput != null ) && ( finalBuffer != null ) )
+						if( ( inputStream != null ) && ( buffer != null ) )
 						{
 							BasePacketInputStream.ReadResult res;
 							// Reconnect packets carry no audio here and are skipped by reading
 							// again, so the caller never sees them.
 							do
 							{
-								res = finalInput.read( finalBuffer, totalRead, finalNeedBytes - totalRead );
+								res = inputStream.read( buffer, totalRead, finalNeedBytes - totalRead );
 								if( res.getPacketType().getClass() == ReconnectedPacketType.class )
 								{
 									LogFactory.get().w(ProbeModule.class, "Ignoring reconnectPacket because it should not appears here");
@@ -436,7 +434,7 @@ public class StreamPlayer implements Runnable, StoppedState
 
 				// Each pass of RETRY uses one attempt. Only a failed prepare or a format mismatch
 				// loops back, because the inner playback loop leaves only through break RETRY.
-				int tryReopenStream = 20; // number how much we many try open stream or reinit decoder
+				int tryReopenStream = TRIES_COUNT; // number how much we many try open stream or reinit decoder
 				RETRY:
 				do
 				{
@@ -580,7 +578,7 @@ public class StreamPlayer implements Runnable, StoppedState
 						semaphore = new Semaphore( count );
 
 						LogFactory.get().i(StreamPlayer.class, String.format("AudioTrackFacade is inited with sampleRate=%d channels=%d", sampleRate, channelsCount));
-						wavePlayer = new WavePlayer( audioTrackPool, 3, sampleRate, channelsCount, new OnSamplesItemPlayed()
+						wavePlayer = new WavePlayer( audioTrackPool, count, sampleRate, channelsCount, new OnSamplesItemPlayed()
 						{
 							public void onPlayed(SamplesPoolItem pItem){
 								synchronized(samplesPool){

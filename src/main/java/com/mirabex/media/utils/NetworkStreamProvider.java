@@ -174,9 +174,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider
 		if (saveStream)
 			return saverStream.read(b, off, len);
 		
-		int readed = stream.read(b, off, len);
-
-		return readed;
+		return stream.read(b, off, len);
 	}
 
 	@Override

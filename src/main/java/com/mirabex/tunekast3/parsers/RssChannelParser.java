@@ -256,8 +256,8 @@ public class RssChannelParser {
                             break;
                         case INTAG_ATOM_LINK:
                             if (parser.getEventType() == XmlPullParser.START_TAG) {
-                                String href = notNullT(notNullT(parser.getAttributeValue(null,
-                                    "href")));
+                                String href = notNullT(parser.getAttributeValue(null,
+                                    "href"));
                                 String rel = notNullT(parser.getAttributeValue(null, "rel"));
 
                                 // Only links with no rel or rel="alternate" set the item link.
