@@ -86,15 +86,15 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 
 						switch(status)
 						{
-							case 1:
+							case Status.RECEIVED:
 								LogFactory.get()
 										.i(InterstitialController.class, statusName
 												+ ": Video Interstitial "
 												+ getMyName()
 												+ " received, display");
-								return 101;
+								return Status.SHOW;
 
-							case 2:
+							case Status.FAILED_TO_RECEIVE:
 								LogFactory.get().i(
 										InterstitialController.class,
 										"Fail to receive Video Interstitial ("
@@ -107,7 +107,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 												adStatusListener);
 								break;
 
-							case 4:
+							case Status.FAILED_TO_SHOW:
 								LogFactory.get().i(
 										InterstitialController.class,
 										statusName
@@ -119,14 +119,14 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 												adStatusListener);
 								break;
 
-							case 5:
+							case Status.SHOWN:
 								LogFactory.get()
 										.i(InterstitialController.class, statusName
 												+ ": Ad Video Interstitial started at "
 												+ getMyName());
 								break;
 
-							case 6:
+							case Status.CLOSED:
 								LogFactory.get()
 										.i(InterstitialController.class, statusName
 												+ ": Ad Video Interstitial closed at "
@@ -139,7 +139,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 								startVideo();
 								break;
 
-							case 9:
+							case Status.NO_MORE_PROVIDERS:
 								LogFactory
 										.get()
 										.i(InterstitialController.class, statusName
@@ -328,13 +328,11 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 		int audioServiceState = audioServiceController.getRawAudioServiceState();
 		// True only for audio states 0 and 3; the method returns true only when that holds and the
 		// video view is not playing.
-		boolean isAudioServicePlay = false
-				|| audioServiceState == 0
-				|| audioServiceState == 3;
+		boolean isAudioServiceStopped = audioServiceState == 0 || audioServiceState == 3;
 
-		boolean isVideoPlay = !videoView.isPlaying();
+		boolean isVideoStopped = !videoView.isPlaying();
 
-		return isAudioServicePlay && isVideoPlay;
+		return isAudioServiceStopped && isVideoStopped;
 	}
 
 	/**

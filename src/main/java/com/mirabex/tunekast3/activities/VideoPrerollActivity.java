@@ -142,13 +142,11 @@ public class VideoPrerollActivity extends BaseAdActivity implements MediaPlayer.
 	@Override
 	protected boolean isPlayerStopped() {
 		int audioServiceState = audioServiceController.getRawAudioServiceState();
-		boolean isAudioServicePlay = false 
-				|| audioServiceState == 0 
-				|| audioServiceState == 3;
+		boolean isAudioServiceStopped = audioServiceState == 0 || audioServiceState == 3;
 		
-		boolean isVideoPlay = !videoView.isPlaying();
+		boolean isVideoStopped = !videoView.isPlaying();
 		
-		return isAudioServicePlay && isVideoPlay;
+		return isAudioServiceStopped && isVideoStopped;
 	}
 
     @Override
