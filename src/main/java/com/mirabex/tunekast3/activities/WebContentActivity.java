@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -55,7 +56,7 @@ public class WebContentActivity extends BaseWebActivity {
 
         webView.getSettings().setDomStorageEnabled(true);
         // Fully transparent, so whatever is behind the web view shows through the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -157,7 +158,7 @@ public class WebContentTimerActivity extends BaseWebActivity {
         super.setupWebViewBeforeLoadUrl();
 
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
