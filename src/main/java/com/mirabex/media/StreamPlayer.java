@@ -109,22 +109,22 @@ public class StreamPlayer implements Runnable, StoppedState
 	private int fillBuffer( BasePacketInputStream inputStream, final byte[] buffer, Decoder decoders, int inputBufferSize )
 			throws IOException, InterruptedException
 	{
-		final int getLeftBytesAfterLastDecode = decoders.getLeftBytesAfterLastDecode();
+		final int leftBytesAfterLastDecode = decoders.getLeftBytesAfterLastDecode();
 		// Only the space not still held by undecoded bytes is requested; with 4096 bytes of input
 		// and 1000 left over, 3096 are read.
-		int needBytes = inputBufferSize - getLeftBytesAfterLastDecode;
+		int needBytes = inputBufferSize - leftBytesAfterLastDecode;
 		boolean needRefillBufferAfterLastDecode = decoders.isNeedRefillBufferAfterLastDecode();
 		int actuallyReadBytes = 0;
 		if(needRefillBufferAfterLastDecode){
 			// A leftover count at or above the buffer size leaves nothing to request, so a fixed
 			// 8192-byte read is used instead and the condition is logged.
 			if(needBytes<=0){
-				final String format = "needBytes = " + needBytes + " inputBufferSize = " + inputBufferSize + " getLeftBytesAfterLastDecode() = " + getLeftBytesAfterLastDecode +
+				final String message = "needBytes = " + needBytes + " inputBufferSize = " + inputBufferSize + " getLeftBytesAfterLastDecode() = " + leftBytesAfterLastDecode +
 						". Can't read such amount of bytes. Will try to use 8192, but here is some problem for sure.";
-				LogFactory.get().e(StreamPlayer.class, format);
+				LogFactory.get().e(StreamPlayer.class, message);
 				needBytes = 8192;
 			}
-			if(DEBUG_MODE) LogFactory.get().i(StreamPlayer.class, "need refill " + needBytes + " rest " + getLeftBytesAfterLastDecode);
+			if(DEBUG_MODE) LogFactory.get().i(StreamPlayer.class, "need refill " + needBytes + " rest " + leftBytesAfterLastDecode);
 			// first read till buffer is filled completely
 			int readed = 0;
 			do
@@ -197,7 +197,7 @@ public class StreamPlayer implements Runnable, StoppedState
 			}
 			while( actuallyReadBytes < needBytes );
 		} else {
-			if(DEBUG_MODE) LogFactory.get().i(StreamPlayer.class, "not need refill " + needBytes + " rest " + getLeftBytesAfterLastDecode);
+			if(DEBUG_MODE) LogFactory.get().i(StreamPlayer.class, "not need refill " + needBytes + " rest " + leftBytesAfterLastDecode);
 		}
 		return actuallyReadBytes;
 	}

@@ -245,13 +245,13 @@ public class Application extends MultiDexApplication implements ContextGetter {
         }
 
         // HockeyApp{
-        String strHockeyAppId = config.getProperty("supportHockeyApp");
+        String strSupportHockeyApp = config.getProperty("supportHockeyApp");
         boolean supportHockeyApp = false;
         String hockeyAppId = "";
 
-        if(StringUtils.isNotEmpty(strHockeyAppId)){
+        if(StringUtils.isNotEmpty(strSupportHockeyApp)){
 
-            supportHockeyApp = Boolean.valueOf(strHockeyAppId);
+            supportHockeyApp = Boolean.valueOf(strSupportHockeyApp);
 
             if(supportHockeyApp){
 
